@@ -670,6 +670,7 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
 
         loadLocalBarcodes();
         stage = 0;
+        updateViews();
         moveGoodFromCellsToUnsorted_can_scan=true;
 
     }
