@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     //базовый путь до сервера 
-    static final String base_path = "http://203.0.113.10:82/sm.ut/hs/stock";
+    static final String base_path = System.getProperty("picking.base_path", "http://203.0.113.10:82/sm.ut/hs/stock");
     //пользователь и пароль
     static final String user_password = "USER:PASSWORD";
 
