@@ -933,7 +933,7 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
                                         if ((goodsList.size()>0)&&(count > 0))
                                             if(count<=max_count_to_enter)
                                             {
-                                                goodsList.get(current_goods_position).iQDone=count;
+                                                goodsList.get(current_goods_position).iQDone+=count;
 
                                                 updateViews();
 

@@ -165,11 +165,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void countPromptOffersWhatIsLeft() throws Exception {
+    public void countPromptOffersWhatIsLeftAndAddsTheCount() throws Exception {
         openCell();
         play("scan " + SOCKET, "menu action_SetGoodCount");
         EditText input = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.input_text);
         assertEquals("3", input.getText().toString());
+        play("count 2");
+        assertEquals("Розетка двойная | белая | 0002 | " + SOCKET + " | 4/5", Terminal.rows(activity).get(1));
     }
 
     @Test
