@@ -116,8 +116,8 @@ public class StockService {
                         && cell.rack.equals(request.get("Rack").getAsString());
                 List<Map<String, Object>> arr = new ArrayList<>();
                 for (Task task : here ? data.tasks : List.<Task>of()) {
-                    Good good = find(data.goods, g -> g.guid.equals(task.good));
                     if (task.cell.equals(cell.guid)) {
+                        Good good = find(data.goods, g -> g.guid.equals(task.good));
                         arr.add(map("iGuid", good.guid, "iBarcode", good.barcode, "iCellGuid", cell.guid, "iQuan", task.quan,
                                 "iQDone", task.done, "goodName", good.name, "hname", good.hname, "goodCode", good.code,
                                 "lastBarcode", good.barcode));
