@@ -43,6 +43,8 @@ public class StockService {
     public Data data;
     /** What was moved since the last transfer. */
     public final List<Move> trip = new ArrayList<>();
+    /** While set, every call is answered 503, as by a service that is down. */
+    public boolean down;
 
     public StockService(Path dataFile) throws IOException {
         this.dataFile = dataFile;
@@ -60,14 +62,15 @@ public class StockService {
     public synchronized void load() throws IOException {
         data = gson.fromJson(Files.readString(dataFile), Data.class);
         trip.clear();
+        down = false;
     }
 
     synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Object reply = null;
-        int status = 401;
-        if (AUTH.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        int status = down ? 503 : 401;
+        if (!down && AUTH.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             reply = answer(path.substring(path.lastIndexOf('/') + 1), body);
             status = reply == null ? 404 : 200;
         }

@@ -144,6 +144,7 @@ public class MainActivity extends AppCompatActivity {
                 setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
                 goodsListView = (ListView) findViewById(R.id.CellsListView);
                 goodsListViewAdapter=new myAdapter( this, goodsList);
+                goodsListViewAdapter.current_position=current_goods_position;
                 goodsListView.setAdapter(goodsListViewAdapter);
                 goodsListViewAdapter.notifyDataSetInvalidated();
                 goodsListView.invalidate();
@@ -247,6 +248,7 @@ public class MainActivity extends AppCompatActivity {
                 stage=4;
                 current_cell_barcode=currBarcode;
                 pickingCellName=cellTask.cell;
+                current_goods_position=-1;
             }
         } catch (Exception e) {
             sayErr("неверный ШК ячейки");
@@ -260,13 +262,14 @@ public class MainActivity extends AppCompatActivity {
         {
             case "autorize":
              autorize(http_result);
+                if (stage!=STAGE_1_AUTHORIZED_SECTION_SELECTION) break; //не авторизован - комнаты не запрашиваем
                 AsTaskHTTPRequest asTaskHTTPRequest=new AsTaskHTTPRequest(); //сделали экземпляр нашего асинхронного http запроса
                 asTaskHTTPRequest.execute(new String[]{"POST", base_path+"/getRoomsPicking", user_password, "[]", "setRooms"});
                 break;
 
             case "setRooms":
                 setRooms(http_result);
-                selectRoom();
+                if (rooms!=null) selectRoom();
             break;
 
             case "checkCellIsInRack":
@@ -323,6 +326,10 @@ public class MainActivity extends AppCompatActivity {
 
     public void transfer(String whatDo)
     {
+        if (whatDo.equals("")) {
+            sayErr("Отправка рейса ошибка связи");
+            return;
+        }
         playOk();
         sayAnything("Рейс отправлен");
 
@@ -458,6 +465,10 @@ public class MainActivity extends AppCompatActivity {
         Type type = new TypeToken<ArrayList<Room>>() {
         }.getType();
         rooms = gson.fromJson(http_result, type);
+        if (rooms==null) {
+            sayErr("Загрузка комнат ошибка связи");
+            return;
+        }
         playOk();
 
 
@@ -518,6 +529,7 @@ public class DrawView2 extends View {
         int dy;
         int lines_count;
 
+        if (racksSection==null) return; //схема не получена
         lines_count=racksSection.Lines.size();
         dy=height/lines_count;
 
@@ -675,6 +687,12 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(br);
+        super.onDestroy();
+    }
+
 
     public void  getCellsMapPicking(String http_result)
     {
@@ -683,6 +701,10 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
         Gson gson = builder.create();
         Type type = new TypeToken<RacksSection>(){}.getType();
         racksSection = gson.fromJson(http_result, type);
+        if (racksSection==null) {
+            sayErr("Загрузка схемы стеллажей ошибка связи");
+            return;
+        }
         playOk();
 
 
@@ -706,6 +728,7 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
             db.execSQL("delete from barcodes");
 
             db.beginTransactionNonExclusive(); //устанавливаем режим блокировки
+            try {
 
 
             String sql = "INSERT OR REPLACE INTO  barcodes  ( barcode, good, goodkind, guid ) VALUES ( ?, ? , ? ,? )";
@@ -736,11 +759,13 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
 // устанавливаем признак успешного выполнения транзакции
 
             db.setTransactionSuccessful();
+            } finally {
 // заканчиваем транзакцию
 
             db.endTransaction();
 
             db.close();
+            }
             playOk();
         } catch (Exception e) {
             sayErr("Загрузка базы штрихкодов ошибка обработки");
@@ -768,6 +793,7 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             db.beginTransactionNonExclusive(); //устанавливаем режим блокировки
+            try {
 
             String sql = "INSERT OR REPLACE INTO  barcodes  ( barcode, good, goodkind, guid ) VALUES ( ?, ? , ? ,? )";
             SQLiteStatement statement = db.compileStatement(sql); //подготавливаем запрос в БД
@@ -798,11 +824,13 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
 // устанавливаем признак успешного выполнения транзакции
 
             db.setTransactionSuccessful();
+            } finally {
 // заканчиваем транзакцию
 
             db.endTransaction();
 
             db.close();
+            }
             if (bInfo.size()==0){playOk();}
             else
             {

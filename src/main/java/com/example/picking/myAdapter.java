@@ -61,6 +61,7 @@ public class myAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.hname)).setText(p.hname);
         ((TextView) view.findViewById(R.id.goodcount)).setText(Integer.toString(p.iQDone)+"/"+Integer.toString(p.iQuan));
 
+        view.setBackgroundColor(Color.TRANSPARENT);
         // A negative current_position turns highlighting off; the field starts at 0, so the first
         // row is highlighted by default.
         if (current_position > -1) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,17 @@ import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,11 +57,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsUnauthorizedTitleOnToolbarAndListensToScanner() {
+    public void startShowsUnauthorizedTitleOnToolbarAndListensToScannerUntilDestroyed() {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("Не авторизован", toolbar.getTitle().toString());
         assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.intentFilter.hasAction(MainActivity.BROADCAST_ACTION)));
+        MainActivity destroyed = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.broadcastReceiver == destroyed.br));
     }
 
     @Test
@@ -75,6 +82,7 @@ public class MainActivityTest {
         play("scan 999");
         assertEquals(0, activity.stage);
         assertEquals("Авторизация - нет такого бейджа 999", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no room choice for one not signed in
     }
 
     @Test
@@ -167,11 +175,19 @@ public class MainActivityTest {
     @Test
     public void countPromptOffersWhatIsLeftAndAddsTheCount() throws Exception {
         openCell();
-        play("scan " + SOCKET, "menu action_SetGoodCount");
+        play("scan " + SOCKET);
+        ListView list = activity.findViewById(R.id.CellsListView);
+        View socketRow = list.getAdapter().getView(1, null, list);
+        assertEquals(Color.rgb(255, 255, 212), ((ColorDrawable) socketRow.getBackground()).getColor());
+        View cableRow = list.getAdapter().getView(0, socketRow, list); // the socket's row recycled for the cable
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) cableRow.getBackground()).getColor());
+        play("menu action_SetGoodCount");
         EditText input = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.input_text);
         assertEquals("3", input.getText().toString());
         play("count 2");
         assertEquals("Розетка двойная | белая | 0002 | " + SOCKET + " | 4/5", Terminal.rows(activity).get(1));
+        play("back", "scan 3000112", "scan 3000112", "menu action_SetGoodCount"); // a cell of one good, none scanned
+        assertEquals("товар не выделен", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -191,6 +207,9 @@ public class MainActivityTest {
         play("scan " + CABLE, "scan SEND1");
         assertEquals("Рейс отправлен", ShadowToast.getTextOfLatestToast());
         assertTrue(Terminal.stock.trip.isEmpty());
+        Terminal.stock.down = true;
+        play("scan SEND1");
+        assertEquals("Отправка рейса ошибка связи", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -204,5 +223,17 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         play("back 2");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backWhileTheServiceIsDownReportsItAndKeepsTheApp() throws Exception {
+        play("scan " + BADGE, "pick 0", "scan " + CELL);
+        Terminal.stock.down = true;
+        play("back");
+        assertEquals("Загрузка схемы стеллажей ошибка связи", ShadowToast.getTextOfLatestToast());
+        View map = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        play("back");
+        assertEquals("Загрузка комнат ошибка связи", ShadowToast.getTextOfLatestToast());
     }
 }
