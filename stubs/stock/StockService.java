@@ -44,7 +44,7 @@ public class StockService {
     /** What was moved since the last transfer. */
     public final List<Move> trip = new ArrayList<>();
     /** While set, every call is answered 503, as by a service that is down. */
-    public boolean down;
+    public volatile boolean down;
 
     public StockService(Path dataFile) throws IOException {
         this.dataFile = dataFile;
