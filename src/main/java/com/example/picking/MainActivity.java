@@ -112,21 +112,21 @@ public class MainActivity extends AppCompatActivity {
     {
         switch (stage)
         {
-            case 0:
+            case STAGE_0_NON_AUTHORIZED:
                 this.setTitle("Не авторизован");
             break;
 
-            case 1:
+            case STAGE_1_AUTHORIZED_SECTION_SELECTION:
                 this.setTitle(username);
                 break;
 
-            case 2:
+            case STAGE_2_AUTHORIZED_RACK_SELECTION:
                 //нарисовать нужное = залепить карту расположения
                 drawMap2(viewCellsMap, racksSection);
                 this.setTitle(Integer.toString(goodscount_usercell)+"/"+username);
             break;
 
-            case 3: //визуализировать ячейки
+            case STAGE_3_AUTHORIZED_CELL_SELECTION: //визуализировать ячейки
                 setContentView(R.layout.activity_main);
                 setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
                 cellsListView = (ListView) findViewById(R.id.CellsListView);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
                 this.setTitle(lineName+"-"+rackName+"/"+username);
                 break;
 
-            case 4: //визуализируем номенклатуру
+            case STAGE_4_AUTHORIZED_CELL_SCAN: //визуализируем номенклатуру
                 setContentView(R.layout.activity_main);
                 setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
                 goodsListView = (ListView) findViewById(R.id.CellsListView);
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
                 goodsListViewAdapter.notifyDataSetChanged();
                 goodsListView.invalidate();
                 updateViews();
-                stage=4;
+                stage=STAGE_4_AUTHORIZED_CELL_SCAN;
                 current_cell_barcode=currBarcode;
                 pickingCellName=cellTask.cell;
                 current_goods_position=-1;
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
         case "getCellsMapPicking":
             getCellsMapPicking(http_result);
             drawMap2(viewCellsMap, racksSection);
-          stage=2; //сразу на 2 перезакинуло
+          stage=STAGE_2_AUTHORIZED_RACK_SELECTION; //сразу на 2 перезакинуло
             break;
 
         case "transfer":
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
 
             setContentView(R.layout.activity_main);
 
-        stage=3;
+        stage=STAGE_3_AUTHORIZED_CELL_SELECTION;
         updateViews();
         cellsListViewAdapter.notifyDataSetChanged();
         cellsListView.invalidate();
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else
             {
-                stage=1; //авторизированы
+                stage=STAGE_1_AUTHORIZED_SECTION_SELECTION; //авторизированы
                 userguid=userGuid;
                 username=userName;
                 playOk();
@@ -681,7 +681,7 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
         registerReceiver(br, intentFilter); //зарегистрировали на прием сообщений с широковещательным адресом BROADCAST_ACTION
 
         loadLocalBarcodes();
-        stage = 0;
+        stage = STAGE_0_NON_AUTHORIZED;
         updateViews();
         moveGoodFromCellsToUnsorted_can_scan=true;
 
@@ -1009,28 +1009,28 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
     {
         switch (stage)
         {
-            case 0: break;
-            case 1: break;
-            case 2:
+            case STAGE_0_NON_AUTHORIZED: break;
+            case STAGE_1_AUTHORIZED_SECTION_SELECTION: break;
+            case STAGE_2_AUTHORIZED_RACK_SELECTION:
                 //переход на стадию 1
-                stage=1;
+                stage=STAGE_1_AUTHORIZED_SECTION_SELECTION;
                 //вернуться на выбор комнаты
                 AsTaskHTTPRequest asTaskHTTPRequest=new AsTaskHTTPRequest(); //сделали экземпляр нашего асинхронного http запроса
                 asTaskHTTPRequest.execute(new String[]{"POST", base_path+"/getRoomsPicking", user_password, "[]", "setRooms"});
             break;
 
-            case 3:
+            case STAGE_3_AUTHORIZED_CELL_SELECTION:
                 //на вторую для выбора стеллажа
                  asTaskHTTPRequest=new AsTaskHTTPRequest(); //сделали экземпляр нашего асинхронного http запроса
                asTaskHTTPRequest.execute(new String[]{"POST", base_path+"/getCellsMapPicking", user_password, selectedRoom, "getCellsMapPicking"});
-                stage=2; //условно сразу на псоле стадии следующий этап выбора стеллажа
+                stage=STAGE_2_AUTHORIZED_RACK_SELECTION; //условно сразу на псоле стадии следующий этап выбора стеллажа
 
             break;
 
-            case 4:
+            case STAGE_4_AUTHORIZED_CELL_SCAN:
                 asTaskHTTPRequest=new AsTaskHTTPRequest(); //сделали экземпляр нашего асинхронного http запроса
                 asTaskHTTPRequest.execute(new String[]{"POST", base_path+"/getCellsMapPicking", user_password, selectedRoom, "getCellsMapPicking"});
-                stage=2; //условно сразу на псоле стадии следующий этап выбора стеллажа
+                stage=STAGE_2_AUTHORIZED_RACK_SELECTION; //условно сразу на псоле стадии следующий этап выбора стеллажа
                 break;
             default: break;
         }
