@@ -9,7 +9,7 @@ public class CellTask {
     /**
      * Items in this cell; myAdapter shows their done and required counts.
      */
-    public ArrayList<arr> arr;
+    public ArrayList<CellTaskItem> arr;
 
 
 

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
     ArrayList<String> cellsList; //массив для номеров ячеек
     ListView goodsListView; //листвью для номенклатуры
     myAdapter goodsListViewAdapter; //адаптер для номенклатуры
-    ArrayList <arr> goodsList; //массив для номенклатуры
+    ArrayList <CellTaskItem> goodsList; //массив для номенклатуры
     String pickingCellName;
     int soundIdShot;
     SoundPool sp;
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
     private static long back_pressed;
     public boolean isGetAllBarcodesTask=false;
     String lastBarcodeLoading="";
-    arr current_arr;
+    CellTaskItem current_item;
     int current_goods_position=-1;
 
     protected void updateViews() //функция обновления вьюшек
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
                     int i;
                     int sz = goodsList.size();
                     for (i = 0; i < sz; i++) {
-                        if (current_arr.iGuid.equals(goodsList.get(i).iGuid)) {
+                        if (current_item.iGuid.equals(goodsList.get(i).iGuid)) {
                             goodsList.get(i).iQDone++;
                            }
                     }
@@ -649,7 +649,7 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
 
 
 
-        goodsList = new ArrayList<arr>();
+        goodsList = new ArrayList<CellTaskItem>();
         goodsListView = (ListView) findViewById(R.id.GoodsListView);
         goodsListViewAdapter=new myAdapter( this, goodsList);
         goodsListView.setAdapter(goodsListViewAdapter);
@@ -1104,15 +1104,15 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
                         else
                             {
                                 goodsListViewAdapter.current_position=current_goods_position; goodsListViewAdapter.notifyDataSetChanged();
-                               current_arr=goodsList.get(current_goods_position);
-                                if (current_arr.iQDone<current_arr.iQuan) {
+                               current_item=goodsList.get(current_goods_position);
+                                if (current_item.iQDone<current_item.iQuan) {
                                   //тут мы начнем процесс переноса из ячейки в несортированную
                                     AsTaskHTTPRequest asTaskHTTPRequestP= new AsTaskHTTPRequest();
                                     //генерим класс
                                     JSONObject jsnobject1=new JSONObject();
                                      try {
-                                        jsnobject1.put("goodguid", current_arr.iGuid);
-                                        jsnobject1.put("cellGuid", current_arr.iCellGuid);
+                                        jsnobject1.put("goodguid", current_item.iGuid);
+                                        jsnobject1.put("cellGuid", current_item.iCellGuid);
                                         jsnobject1.put("quantity", 1);
                                         jsnobject1.put("source", 1);
                                         jsnobject1.put("userguid", userguid);

@@ -13,10 +13,10 @@ import java.util.ArrayList;
 public class myAdapter extends BaseAdapter {
     Context ctx;
     LayoutInflater lInflater;
-    ArrayList<arr> objects;
+    ArrayList<CellTaskItem> objects;
     public int current_position;
 
-    myAdapter(Context context, ArrayList<arr> _objects) {
+    myAdapter(Context context, ArrayList<CellTaskItem> _objects) {
         ctx = context;
         objects = _objects;
         lInflater = (LayoutInflater) ctx
@@ -53,7 +53,7 @@ public class myAdapter extends BaseAdapter {
             view = lInflater.inflate(R.layout.item, parent, false);
         }
 
-        arr p = (arr) getItem(position);
+        CellTaskItem p = (CellTaskItem) getItem(position);
 
         ((TextView) view.findViewById(R.id.goodname)).setText(p.goodName);
         ((TextView) view.findViewById(R.id.lastBarcode)).setText(p.lastBarcode);

@@ -1,6 +1,6 @@
 package com.example.picking;
 
-public class arr {
+public class CellTaskItem {
 
     String iGuid;
     String iBarcode;
@@ -17,7 +17,7 @@ public class arr {
     String lastBarcode;
 
 
-    public arr(String iGuid, String iBarcode, String iCellGuid, int iQuan, int iQDone, String goodName, String hname, String goodCode, String lastBarcode) {
+    public CellTaskItem(String iGuid, String iBarcode, String iCellGuid, int iQuan, int iQDone, String goodName, String hname, String goodCode, String lastBarcode) {
         this.iGuid = iGuid;
         this.iBarcode = iBarcode;
         this.iCellGuid = iCellGuid;
