@@ -23,7 +23,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -128,8 +127,8 @@ public class MainActivity extends AppCompatActivity {
 
             case STAGE_3_AUTHORIZED_CELL_SELECTION: //визуализировать ячейки
                 setContentView(R.layout.activity_main);
-                setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-                cellsListView = (ListView) findViewById(R.id.CellsListView);
+                setSupportActionBar(findViewById(R.id.toolbar));
+                cellsListView = findViewById(R.id.CellsListView);
                 cellsListViewAdapter=new myAdapterCell(this, cellsList);
                 cellsListView.setAdapter(cellsListViewAdapter);
                 cellsListViewAdapter.notifyDataSetInvalidated();
@@ -141,8 +140,8 @@ public class MainActivity extends AppCompatActivity {
 
             case STAGE_4_AUTHORIZED_CELL_SCAN: //визуализируем номенклатуру
                 setContentView(R.layout.activity_main);
-                setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-                goodsListView = (ListView) findViewById(R.id.CellsListView);
+                setSupportActionBar(findViewById(R.id.toolbar));
+                goodsListView = findViewById(R.id.CellsListView);
                 goodsListViewAdapter=new myAdapter( this, goodsList);
                 goodsListViewAdapter.current_position=current_goods_position;
                 goodsListView.setAdapter(goodsListViewAdapter);
@@ -640,17 +639,17 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
        cellsList = new ArrayList<String>();
-        cellsListView = (ListView) findViewById(R.id.CellsListView);
+        cellsListView = findViewById(R.id.CellsListView);
         cellsListViewAdapter=new myAdapterCell(this, cellsList);
         cellsListView.setAdapter(cellsListViewAdapter);
 
 
 
         goodsList = new ArrayList<CellTaskItem>();
-        goodsListView = (ListView) findViewById(R.id.GoodsListView);
+        goodsListView = findViewById(R.id.GoodsListView);
         goodsListViewAdapter=new myAdapter( this, goodsList);
         goodsListView.setAdapter(goodsListViewAdapter);
 
@@ -941,7 +940,7 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
                 LayoutInflater li = LayoutInflater.from(this);
                 View promptsView = li.inflate(R.layout.prompt, null);
                 builder.setView(promptsView);
-                final EditText userInput = (EditText)promptsView.findViewById(R.id.input_text);
+                final EditText userInput = promptsView.findViewById(R.id.input_text);
                 final int max_count_to_enter=goodsList.get(current_goods_position).iQuan-goodsList.get(current_goods_position).iQDone;
 
                 userInput.setText(Integer.toString(max_count_to_enter));
@@ -1088,9 +1087,6 @@ public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
                     //проверить, из наш ли это штрих-код
                     barcodeInfo barcodeInfoL = barcodesInfo.get(currBarcode);
                     if (barcodeInfoL != null) {
-                        String guid = barcodeInfoL.guid;
-                        String good = barcodeInfoL.good;
-                        String goodkind = barcodeInfoL.goodkind;
                         current_goods_position=-1;
                         for (int i = 0; i < goodsList.size(); i++) {
                             if (goodsList.get(i).iBarcode.equals(currBarcode)) {
