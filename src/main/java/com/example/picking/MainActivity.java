@@ -473,10 +473,10 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-protected void drawMap2(DrawView2 viewCellsMapL, RacksSection racksSectioL)
+protected void drawMap2(DrawView2 viewCellsMapL, RacksSection racksSectionL)
 {
-   if (viewCellsMapL==null) viewCellsMapL= new DrawView2(this, racksSectioL);
-    else viewCellsMapL.racksSection=racksSectioL;
+   if (viewCellsMapL==null) viewCellsMapL= new DrawView2(this, racksSectionL);
+    else viewCellsMapL.racksSection=racksSectionL;
         setContentView(viewCellsMapL);
 
 
