@@ -70,7 +70,7 @@ public class MainActivityTest {
     @Test
     public void badgeSignsInAndOffersRooms() throws Exception {
         play("scan " + BADGE);
-        assertEquals(1, activity.stage);
+        assertEquals(MainActivity.STAGE_1_AUTHORIZED_SECTION_SELECTION, activity.stage);
         assertEquals("Иванов И.И.", activity.getTitle().toString());
         AlertDialog rooms = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(rooms.isShowing());
@@ -80,7 +80,7 @@ public class MainActivityTest {
     @Test
     public void unknownBadgeIsRefused() throws Exception {
         play("scan 999");
-        assertEquals(0, activity.stage);
+        assertEquals(MainActivity.STAGE_0_NON_AUTHORIZED, activity.stage);
         assertEquals("Авторизация - нет такого бейджа 999", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no room choice for one not signed in
     }
@@ -88,7 +88,7 @@ public class MainActivityTest {
     @Test
     public void roomShowsRackMap() throws Exception {
         play("scan " + BADGE, "pick 0");
-        assertEquals(2, activity.stage);
+        assertEquals(MainActivity.STAGE_2_AUTHORIZED_RACK_SELECTION, activity.stage);
         View map = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(map instanceof MainActivity.DrawView2);
         Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
@@ -103,7 +103,7 @@ public class MainActivityTest {
     @Test
     public void cellOpensItsRacksCellsToPick() throws Exception {
         play("scan " + BADGE, "pick 0", "scan " + CELL);
-        assertEquals(3, activity.stage);
+        assertEquals(MainActivity.STAGE_3_AUTHORIZED_CELL_SELECTION, activity.stage);
         assertEquals("1-1/Иванов И.И.", activity.getTitle().toString());
         assertEquals(List.of("1-1-1", "1-1-2"), Terminal.rows(activity));
     }
@@ -111,14 +111,14 @@ public class MainActivityTest {
     @Test
     public void unknownCellIsRefused() throws Exception {
         play("scan " + BADGE, "pick 0", "scan 123");
-        assertEquals(2, activity.stage);
+        assertEquals(MainActivity.STAGE_2_AUTHORIZED_RACK_SELECTION, activity.stage);
         assertEquals("Ячейка - нет такого штрихкода 123", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void cellOpensItsTask() throws Exception {
         play("scan " + BADGE, "pick 0", "scan " + CELL, "scan " + CELL);
-        assertEquals(4, activity.stage);
+        assertEquals(MainActivity.STAGE_4_AUTHORIZED_CELL_SCAN, activity.stage);
         assertEquals("1-1-1/Иванов И.И.", activity.getTitle().toString());
         assertEquals(List.of("Кабель ВВГ 3х1,5 | бухта 100 м | 0001 | " + CABLE + " | 0/2",
                 "Розетка двойная | белая | 0002 | " + SOCKET + " | 1/5"), Terminal.rows(activity));
@@ -127,7 +127,7 @@ public class MainActivityTest {
     @Test
     public void cellOfAnotherRackIsRefused() throws Exception {
         play("scan " + BADGE, "pick 0", "scan " + CELL, "scan 3000321");
-        assertEquals(3, activity.stage);
+        assertEquals(MainActivity.STAGE_3_AUTHORIZED_CELL_SELECTION, activity.stage);
         assertEquals("ошибка при получении задании отбора ячейки 3000321: нет в стеллаже 1-1",
                 ShadowToast.getTextOfLatestToast());
     }
@@ -215,10 +215,10 @@ public class MainActivityTest {
     @Test
     public void backGoesToMapThenRoomsThenLeavesOnDoublePress() throws Exception {
         play("scan " + BADGE, "pick 0", "scan " + CELL, "scan " + CELL, "back");
-        assertEquals(2, activity.stage);
+        assertEquals(MainActivity.STAGE_2_AUTHORIZED_RACK_SELECTION, activity.stage);
         assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof MainActivity.DrawView2);
         play("back");
-        assertEquals(1, activity.stage);
+        assertEquals(MainActivity.STAGE_1_AUTHORIZED_SECTION_SELECTION, activity.stage);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(activity.isFinishing());
         play("back 2");
